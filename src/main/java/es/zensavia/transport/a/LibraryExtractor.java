@@ -61,6 +61,7 @@ public class LibraryExtractor {
         if (b.a) {
             libFileName = e$e.a("");
         }
+        names.add(libFileName);
     }
 
     public final void extract() {

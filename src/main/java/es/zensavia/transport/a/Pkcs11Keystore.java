@@ -2,7 +2,6 @@ package es.zensavia.transport.a;
 
 import es.zensavia.transport.util.h;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.invoke.CallSite;
@@ -17,6 +16,7 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -35,8 +35,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.centerinform.transporter.pki.jni.PKCS11JNI;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class Pkcs11Keystore {
 	
@@ -97,9 +95,7 @@ public class Pkcs11Keystore {
             
             LOG.debug(d.s("\ue19e\u1f90\u3986\u7d2b\u2ea7\ub48d\ud4e7\u4769\ubb56\u3674\uac89\uf7af\ua11c\ua174\uafdb\udaed"), rawInformation);
             
-            ByteArrayInputStream pkcs11Information = new ByteArrayInputStream((byte[]) link11(rawInformation));
-
-            SunPKCS11 pkcs11Provider = new SunPKCS11(pkcs11Information);
+            Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + rawInformation);
             link12(pkcs11Provider);
             provider = pkcs11Provider;
 
@@ -443,7 +439,7 @@ public class Pkcs11Keystore {
         Linkage c0 = Linkage.cells.get(1);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(1, MethodHandles.lookup().findStatic(Pkcs11Keystore.class, "", methodType0()), null);
+                c0 = Linkage.keep(1, MethodHandles.lookup().findStatic(Pkcs11Keystore.class, "ZB", methodType0()), null);
             } catch (ReflectiveOperationException r0) {
                 c0 = Linkage.keep(1, null, Linkage.failure(r0));
             } catch (LinkageError l0) {

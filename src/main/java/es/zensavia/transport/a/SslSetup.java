@@ -191,7 +191,7 @@ public class SslSetup {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(SslSetup.class, "", bootstrapType()), (LinkageError)null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(SslSetup.class, "Gt", bootstrapType()), (LinkageError)null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, (Object)null, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -1,0 +1,13 @@
+package es.zensavia.transport.a;
+
+/**
+ * Flags that LibraryExtractor reads.
+ */
+public class b {
+
+    /** True on a 64-bit JVM, where the 64-bit library file is used. */
+    public static boolean a = "64".equals(System.getProperty("sun.arch.data.model"));
+
+    /** When set, the library path given to LibraryExtractor is kept instead of the extracted file. */
+    public static boolean b_2 = false;
+}
