@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -78,26 +79,25 @@ public class LibraryExtractor {
                 if (!libDir.exists()) libDir.mkdirs();
                 if (isLinux) {
                     log.info(d$d.s(""));
-                } else {
-                    for (final String fileName : names) {
-                        final String resPath = d$d.s("") + lib + d$d.s("") + fileName;
-                        val is = resourceUrl(LibraryExtractor.class, resPath);
-                        if (is == null) {
-                            log.debug(d$d.s(""), resPath);
-                            continue;
-                        }
-                        File dest = new File(libDir, fileName);
-                        log.debug(d$d.s(""), fileName, libDir);
-                        FileUtils.copyURLToFile(is, dest);
+                }
+                for (final String fileName : names) {
+                    final String resPath = d$d.s("") + lib + d$d.s("") + fileName;
+                    val is = resourceUrl(LibraryExtractor.class, resPath);
+                    if (is == null) {
+                        log.debug(d$d.s(""), resPath);
+                        continue;
+                    }
+                    File dest = new File(libDir, fileName);
+                    log.debug(d$d.s(""), fileName, libDir);
+                    FileUtils.copyURLToFile(is, dest);
 
-                        if (isLinux && dest.exists() && fileName.startsWith(d$d.s(""))) {
-                            val source = dest.toPath();
-                            val dstS = StringUtils.substringBefore(fileName, d$d.s("")) + d$d.s("");
-                            val dst = new File(libDir, dstS).toPath();
-                            log.debug(d$d.s("") + dst);
-                            Files.deleteIfExists(dst);
-                            Files.createSymbolicLink(dst, source);
-                        }
+                    if (isLinux && dest.exists() && fileName.startsWith(d$d.s(""))) {
+                        val source = dest.toPath();
+                        val dstS = StringUtils.substringBefore(fileName, d$d.s("")) + d$d.s("");
+                        val dst = new File(libDir, dstS).toPath();
+                        log.debug(d$d.s("") + dst);
+                        Files.deleteIfExists(dst);
+                        Files.createSymbolicLink(dst, source);
                     }
                 }
 
@@ -159,13 +159,25 @@ public class LibraryExtractor {
 
     /**
      * Appends the given directory to the class loader's native library search paths, unless already present.
+     * Where the runtime keeps those paths closed, they are left as they are; the provider config names the library
+     * by its absolute path.
      */
     private static void addLibraryPath(String pathToAdd) throws ReflectiveOperationException {
         final Field usrPathsField;
         val loaderClass = ClassLoader.class;
-        usrPathsField = loaderClass.getDeclaredField(d$d.s(""));
-        usrPathsField.setAccessible(true);
+        try {
+            usrPathsField = loaderClass.getDeclaredField(d$d.s(""));
+            usrPathsField.setAccessible(true);
+        } catch (NoSuchFieldException | InaccessibleObjectException e) {
+            log.warn("Native library search paths not extended on this runtime: {}", e.toString());
+            return;
+        }
         final var paths = (String[]) usrPathsField.get(null);
+        if (paths == null) {
+            // Not read yet: the loader reads them from java.library.path when it first loads a library
+            System.setProperty("java.library.path", System.getProperty("java.library.path") + File.pathSeparator + pathToAdd);
+            return;
+        }
 
         for (String path : paths) {
             if (path.equals(pathToAdd)) {
