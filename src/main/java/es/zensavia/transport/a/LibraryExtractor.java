@@ -59,7 +59,7 @@ public class LibraryExtractor {
 
         isLinux = SystemUtils.IS_OS_LINUX;
 
-        if (b.a) {
+        if (LibraryOptions.is64Bit) {
             libFileName = e$e.a("");
         }
         names.add(libFileName);
@@ -129,10 +129,10 @@ public class LibraryExtractor {
                 val config = f;
                 val libDir = ntvLibDir;
                 String template = d$d.s("");
-                if (!b.b_2) {
+                if (!LibraryOptions.keepLibPath) {
                     libPath = getLibPath(new File(libDir, libFileName));
                 }
-                if (SystemUtils.IS_OS_LINUX && !b.b_2) {
+                if (SystemUtils.IS_OS_LINUX && !LibraryOptions.keepLibPath) {
                     libPath = getLibPath(new File(libDir, d$d.s("")));
                 }
 

@@ -1,6 +1,7 @@
 package es.zensavia.transport.a;
 
-import es.zensavia.transport.util.h;
+import es.zensavia.transport.util.CertificatePreference;
+import es.zensavia.transport.util.TokenStatus;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Pkcs11Keystore {
             certificateChain = (X509Certificate[]) link17(keyStore, alias);
             LOG.debug(d.s("\u4504\u5550\ucbe8\u6dd1\u018f\u2c8c\ud87f\uc937\u48b0\ub241\u7736\u9702\u47c7\u4ad2\u1386\u5dce\uaa37\uc279\uc100\u9b6d\ubfc4\u5364\u64d3\ub27d\u5abe\u2c7f"), certificate);
 
-            KeyManager km1 = new a(this);
+            KeyManager km1 = new TokenKeyManager(this);
             if (installKeyManagers) {
                 KeyManager[] kms = { km1 };
                 link18(kms);
@@ -140,7 +141,7 @@ public class Pkcs11Keystore {
 			throw new IllegalStateException(e.a("骛\u5baf\u9b84\u3eb0\ud8c2\ucefc\u5fa1\uacb03\u2319\u77eb\u5781\ue071\ubc2d\uccc2"));
 		}
 
-		h status = h.a();
+		TokenStatus status = TokenStatus.getInstance();
 		String message = link19(e.a("\u0f85\u2a6f\u05a1\ua3fc\uc718\u0523\ud60f\u0019\uf6a9\u9b82\u347a\ud68b\ue229\u617f"),
 				e.a("\u26c9\u5ae3\ude6d\uaa02\u7c61\u0bd4\udd77\u4b5a\u7610\u0dc2\u5439\u25c8\ube03\u473a\u24e1"));
 		try {
@@ -151,19 +152,19 @@ public class Pkcs11Keystore {
 				throw new IllegalStateException(e.a("警妪躌\u0f65葆瘂欞訌\u9a91\u0ba6"));
 			}
 			key.getAlgorithm();
-			if (status.b()) {
-				status.a(false);
-				status.b(message);
+			if (status.isError()) {
+				status.setError(false);
+				status.report(message);
 			}
 		} catch (Exception ex) {
 			LOG.error(e.a("\u5d77瞳庒\ucb4a鵚\u3af0\u209f\u261f\ud391"), ex);
 			if (firstTry && reload()) {
 				return check(false);
 			}
-			if (!status.b()) {
-				status.a(true);
-				status.a(link21(ex));
-				status.b(message);
+			if (!status.isError()) {
+				status.setError(true);
+				status.setErrorText(link21(ex));
+				status.report(message);
 			}
 			return false;
 		}
@@ -221,13 +222,13 @@ public class Pkcs11Keystore {
             kas[i] = aliasName;
             certificates[i] = (X509Certificate) link24(keyStore, aliasName);
         }
-        String[] sortedAliases = es.zensavia.transport.util.b.b(kas, certificates);
+        String[] sortedAliases = CertificatePreference.byLongestValidity(kas, certificates);
         X509Certificate[] sortedCertificates = new X509Certificate[sortedAliases.length];
         for (int i = 0; i < sortedAliases.length; i++) {
             sortedCertificates[i] = (X509Certificate) link25(keyStore, sortedAliases[i]);
         }
         
-        String alias = es.zensavia.transport.util.b.a(sortedAliases, sortedCertificates);
+        String alias = CertificatePreference.firstValid(sortedAliases, sortedCertificates);
         if (alias == null) {
             throw new IllegalStateException(e.a("\u2497\u689c\u2135\u5659\uacf6\u011e\u199a\u9817\u8fd2\u9fd4"));
         }

@@ -21,12 +21,12 @@ class CertificatePreferenceTest {
         // valid until 2087, valid until 2191, expired in 2000, valid only from 2190
         X509Certificate shortLived = loaded[0], longLived = loaded[1], expired = loaded[2], future = loaded[3];
 
-        String[] sorted = b.b(new String[] { "short", "none", "long", "expired", "future" },
+        String[] sorted = CertificatePreference.byLongestValidity(new String[] { "short", "none", "long", "expired", "future" },
                 new X509Certificate[] { shortLived, null, longLived, expired, future });
         assertArrayEquals(new String[] { "future", "long", "short", "expired", "none" }, sorted);
 
-        assertEquals("long", b.a(sorted, new X509Certificate[] { future, longLived, shortLived, expired, null }));
-        assertEquals("short", b.a(new String[] { "expired", "short" }, new X509Certificate[] { expired, shortLived }));
-        assertNull(b.a(new String[] { "future", "expired", "none" }, new X509Certificate[] { future, expired, null }));
+        assertEquals("long", CertificatePreference.firstValid(sorted, new X509Certificate[] { future, longLived, shortLived, expired, null }));
+        assertEquals("short", CertificatePreference.firstValid(new String[] { "expired", "short" }, new X509Certificate[] { expired, shortLived }));
+        assertNull(CertificatePreference.firstValid(new String[] { "future", "expired", "none" }, new X509Certificate[] { future, expired, null }));
     }
 }

@@ -6,34 +6,34 @@ import org.slf4j.LoggerFactory;
 /**
  * The token's status: whether it is in error, and the error text.
  */
-public class h {
+public class TokenStatus {
 
-    private static final Logger LOG = LoggerFactory.getLogger(h.class);
-    private static final h INSTANCE = new h();
+    private static final Logger LOG = LoggerFactory.getLogger(TokenStatus.class);
+    private static final TokenStatus INSTANCE = new TokenStatus();
 
     private boolean error;
     private String errorText;
 
-    public static h a() {
+    public static TokenStatus getInstance() {
         return INSTANCE;
     }
 
-    public synchronized boolean b() {
+    public synchronized boolean isError() {
         return error;
     }
 
-    public synchronized void a(boolean error) {
+    public synchronized void setError(boolean error) {
         this.error = error;
     }
 
-    public synchronized void a(String errorText) {
+    public synchronized void setErrorText(String errorText) {
         this.errorText = errorText;
     }
 
     /**
      * Reports the status under the given message.
      */
-    public synchronized void b(String message) {
+    public synchronized void report(String message) {
         if (error) {
             LOG.error("{}: {}", message, errorText);
         } else {

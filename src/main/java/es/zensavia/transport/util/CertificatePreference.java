@@ -8,13 +8,13 @@ import java.util.Comparator;
 /**
  * Chooses among the key store's aliases by their certificates.
  */
-public class b {
+public class CertificatePreference {
 
     /**
      * Gives the aliases in order of preference: the certificate that stays valid longest first, aliases without a
      * certificate last.
      */
-    public static String[] b(String[] aliases, X509Certificate[] certificates) {
+    public static String[] byLongestValidity(String[] aliases, X509Certificate[] certificates) {
         Integer[] order = new Integer[aliases.length];
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
@@ -31,7 +31,7 @@ public class b {
     /**
      * Gives the first alias whose certificate is valid now, or null when none is.
      */
-    public static String a(String[] aliases, X509Certificate[] certificates) {
+    public static String firstValid(String[] aliases, X509Certificate[] certificates) {
         for (int i = 0; i < aliases.length; i++) {
             if (certificates[i] == null) {
                 continue;

@@ -10,11 +10,11 @@ import javax.net.ssl.X509KeyManager;
 /**
  * Offers the key and certificate chain that the given key store selected, as a TLS client only.
  */
-public class a implements X509KeyManager {
+public class TokenKeyManager implements X509KeyManager {
 
     private final Pkcs11Keystore keystore;
 
-    public a(Pkcs11Keystore keystore) {
+    public TokenKeyManager(Pkcs11Keystore keystore) {
         this.keystore = keystore;
     }
 
