@@ -82,22 +82,22 @@ public class LibraryExtractor {
                 }
                 for (final String fileName : names) {
                     final String resPath = d$d.s("") + lib + d$d.s("") + fileName;
-                    val is = resourceUrl(LibraryExtractor.class, resPath);
-                    if (is == null) {
+                    val url = resourceUrl(LibraryExtractor.class, resPath);
+                    if (url == null) {
                         log.debug(d$d.s(""), resPath);
                         continue;
                     }
                     File dest = new File(libDir, fileName);
                     log.debug(d$d.s(""), fileName, libDir);
-                    FileUtils.copyURLToFile(is, dest);
+                    FileUtils.copyURLToFile(url, dest);
 
                     if (isLinux && dest.exists() && fileName.startsWith(d$d.s(""))) {
                         val source = dest.toPath();
-                        val dstS = StringUtils.substringBefore(fileName, d$d.s("")) + d$d.s("");
-                        val dst = new File(libDir, dstS).toPath();
-                        log.debug(d$d.s("") + dst);
-                        Files.deleteIfExists(dst);
-                        Files.createSymbolicLink(dst, source);
+                        val linkName = StringUtils.substringBefore(fileName, d$d.s("")) + d$d.s("");
+                        val link = new File(libDir, linkName).toPath();
+                        log.debug(d$d.s("") + link);
+                        Files.deleteIfExists(link);
+                        Files.createSymbolicLink(link, source);
                     }
                 }
 
@@ -113,21 +113,19 @@ public class LibraryExtractor {
             if (SystemUtils.IS_OS_LINUX) {
                 nativeLibPath = nativeLibPath + d$d.s("");
             }
-            File ntvLibDir = new File(dir, nativeLibPath);
-            libAbsPath = ntvLibDir.getAbsolutePath();
+            File libDir = new File(dir, nativeLibPath);
+            libAbsPath = libDir.getAbsolutePath();
             log.debug(d$d.s(""), libAbsPath);
 
             if (loaded) {
                 addLibraryPath(libAbsPath);
             }
 
-            File f = new File(dir, d$d.s(""));
+            File config = new File(dir, d$d.s(""));
             log.debug(d$d.s("") + configMode);
 
             // The config is written when forced by the mode, or when it is missing and the mode allows creating it
-            if (d$d.s("").equals(configMode) || !f.exists() && d$d.s("").equals(configMode)) {
-                val config = f;
-                val libDir = ntvLibDir;
+            if (d$d.s("").equals(configMode) || !config.exists() && d$d.s("").equals(configMode)) {
                 String template = d$d.s("");
                 if (!LibraryOptions.keepLibPath) {
                     libPath = getLibPath(new File(libDir, libFileName));
@@ -144,9 +142,8 @@ public class LibraryExtractor {
                 final String stringTemplate = String.format(template, libPath, enabled);
 
                 log.debug(d$d.s(""), libDir.getAbsolutePath());
-                val fileWriter = new FileWriter(config);
-                @Cleanup val os = fileWriter;
-                IOUtils.write(stringTemplate.getBytes(d$d.s("")), os, d$d.s(""));
+                @Cleanup val writer = new FileWriter(config);
+                IOUtils.write(stringTemplate.getBytes(d$d.s("")), writer, d$d.s(""));
             } else if (d$d.s("").equals(configMode)) {
                 log.debug(d$d.s(""));
             }
@@ -164,9 +161,8 @@ public class LibraryExtractor {
      */
     private static void addLibraryPath(String pathToAdd) throws ReflectiveOperationException {
         final Field usrPathsField;
-        val loaderClass = ClassLoader.class;
         try {
-            usrPathsField = loaderClass.getDeclaredField(d$d.s(""));
+            usrPathsField = ClassLoader.class.getDeclaredField(d$d.s(""));
             usrPathsField.setAccessible(true);
         } catch (NoSuchFieldException | InaccessibleObjectException e) {
             log.warn("Native library search paths not extended on this runtime: {}", e.toString());
@@ -202,7 +198,7 @@ public class LibraryExtractor {
 
     @SneakyThrows
     static URL resourceUrl(Class thisClass, String resPath) {
-        initConfig();
+        registerHandlerPackage();
         final URL resource = thisClass.getResource(resPath);
         if (resource == null) {
             return null;
@@ -213,7 +209,7 @@ public class LibraryExtractor {
     /**
      * Registers the custom URL handler package in the system property, keeping any packages already listed.
      */
-    private static void initConfig() {
+    private static void registerHandlerPackage() {
         if (System.getProperty(d$d.s("")) == null) {
             System.setProperty(d$d.s(""), d$d.s(""));
         } else if (!System.getProperty(d$d.s("")).contains(d$d.s(""))) {

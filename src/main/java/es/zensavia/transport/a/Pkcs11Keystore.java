@@ -119,10 +119,10 @@ public class Pkcs11Keystore {
             certificateChain = (X509Certificate[]) link17(keyStore, alias);
             LOG.debug(d.s("\u4504\u5550\ucbe8\u6dd1\u018f\u2c8c\ud87f\uc937\u48b0\ub241\u7736\u9702\u47c7\u4ad2\u1386\u5dce\uaa37\uc279\uc100\u9b6d\ubfc4\u5364\u64d3\ub27d\u5abe\u2c7f"), certificate);
 
-            KeyManager km1 = new TokenKeyManager(this);
+            KeyManager keyManager = new TokenKeyManager(this);
             if (installKeyManagers) {
-                KeyManager[] kms = { km1 };
-                link18(kms);
+                KeyManager[] keyManagers = { keyManager };
+                link18(keyManagers);
             }
             
             LOG.debug(d.s("\u207c\u754b\uf2d4\u64ce\u2ced\u442a\uf0b7\ud8ba\u5d52\uc8df\u2ede\ubb1c\u4f94\u0290\ua904\u01bf\ud1b2\u88b2\u6e1b\u7018\ucbb3\uc30c\ucb29\u5107\u5a75\ub3b3\uae9e\u627d"));
@@ -146,8 +146,7 @@ public class Pkcs11Keystore {
 				e.a("\u26c9\u5ae3\ude6d\uaa02\u7c61\u0bd4\udd77\u4b5a\u7610\u0dc2\u5439\u25c8\ube03\u473a\u24e1"));
 		try {
 			LOG.debug(e.a("漜豞貐賱脐贝頺걹聡骠赴\ue2a8閦\ud625迿\u0a96"), alias);
-			Key key = null;
-			key = link20(keyStore, alias, keyPassword);
+			Key key = link20(keyStore, alias, keyPassword);
 			if (key == null) {
 				throw new IllegalStateException(e.a("警妪躌\u0f65葆瘂欞訌\u9a91\u0ba6"));
 			}
@@ -216,13 +215,13 @@ public class Pkcs11Keystore {
             throw new IllegalStateException(e.a("\ba5\u44f1\ude1e\u8c00\u5043\uc780\uebf2\u76f8\uf553\u4e77"));
         }
         X509Certificate[] certificates = new X509Certificate[listAliases.size()];
-        String[] kas = new String[listAliases.size()];
+        String[] aliasNames = new String[listAliases.size()];
         for (int i = 0; i < listAliases.size(); i++) {
             String aliasName = (String) listAliases.get(i);
-            kas[i] = aliasName;
+            aliasNames[i] = aliasName;
             certificates[i] = (X509Certificate) link24(keyStore, aliasName);
         }
-        String[] sortedAliases = CertificatePreference.byLongestValidity(kas, certificates);
+        String[] sortedAliases = CertificatePreference.byLongestValidity(aliasNames, certificates);
         X509Certificate[] sortedCertificates = new X509Certificate[sortedAliases.length];
         for (int i = 0; i < sortedAliases.length; i++) {
             sortedCertificates[i] = (X509Certificate) link25(keyStore, sortedAliases[i]);

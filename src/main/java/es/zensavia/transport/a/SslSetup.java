@@ -46,8 +46,8 @@ public class SslSetup {
             LOG.debug(d$d.s(""));
             TrustManagerFactory trustMgrFactory = getTrustManagerFactory(defaultTrustAlgorithm());
             initFactory(trustMgrFactory, keyStore);
-            TrustManager[] trustall = (TrustManager[]) getTrustManagers(trustMgrFactory);
-            initContext(ctx, keyManagers, trustall, null);
+            TrustManager[] trustManagers = (TrustManager[]) getTrustManagers(trustMgrFactory);
+            initContext(ctx, keyManagers, trustManagers, null);
             LOG.debug(d$d.s(""));
             SSLSocketFactory sslSocketFactory = getSocketFactory(ctx);
             setDefaultSocketFactory(sslSocketFactory);
@@ -127,35 +127,35 @@ public class SslSetup {
                     }
                     switch (index % 8) {
                         case 0: {
-                            chars[index] = (char) (mixA >> 16 ^ (int) chars[index]);
+                            chars[index] = (char) (mixA >> 16 ^ chars[index]);
                             break;
                         }
                         case 1: {
-                            chars[index] = (char) ((int) mixB ^ chars[index]);
+                            chars[index] = (char) (mixB ^ chars[index]);
                             break;
                         }
                         case 2: {
-                            chars[index] = (char) (mixC >> 16 ^ (int) chars[index]);
+                            chars[index] = (char) (mixC >> 16 ^ chars[index]);
                             break;
                         }
                         case 3: {
-                            chars[index] = (char) ((int) mixD ^ chars[index]);
+                            chars[index] = (char) (mixD ^ chars[index]);
                             break;
                         }
                         case 4: {
-                            chars[index] = (char) (mixA >> 16 ^ (int) chars[index]);
+                            chars[index] = (char) (mixA >> 16 ^ chars[index]);
                             break;
                         }
                         case 5: {
-                            chars[index] = (char) ((int) mixB ^ chars[index]);
+                            chars[index] = (char) (mixB ^ chars[index]);
                             break;
                         }
                         case 6: {
-                            chars[index] = (char) (mixC >> 16 ^ (int) chars[index]);
+                            chars[index] = (char) (mixC >> 16 ^ chars[index]);
                             break;
                         }
                         case 7: {
-                            chars[index] = (char) ((int) mixD ^ chars[index]);
+                            chars[index] = (char) (mixD ^ chars[index]);
                         }
                     }
                 }
