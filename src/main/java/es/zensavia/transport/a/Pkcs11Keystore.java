@@ -43,7 +43,7 @@ public class Pkcs11Keystore {
     
     private File storeFile = new File(d.s("\uabe6\u20a8\uafd1\u13c9\ua1bf\uce94\u481a\uda6c\ue031\uc739\u6054\ubff0\u507a\ucd8d\u168f\uf2fa\u8174\ude0d\ud405\ud0ad\u5265\ue44b\uc208\u29ff\u1fcc\u1395\uf059\ubc23\ue056\u81f9\u2127\u85e9\u619a\uee37\u09ad\uf34d\u96a2\u52f7\ubd7a\u01f2\ub97f\u62d5\u0270\u7761\u96b1\ua1e8\u971a\ue9ef\u6f85\uacfa\u53f2"));
     private KeyStore keyStore;
-    private char[] storePassword = (char[]) link0(d.s(""));
+    private char[] storePassword = (char[]) toPassword(d.s(""));
     private char[] keyPassword = storePassword;
     private String alias = null;
     private PrivateKey privateKey;
@@ -62,7 +62,7 @@ public class Pkcs11Keystore {
     }
 
     public static Pkcs11Keystore getInstance() {
-        return link2();
+        return instance();
     }
 
     /**
@@ -71,18 +71,18 @@ public class Pkcs11Keystore {
     public final void load() {
         LOG.debug(d.s("\ub5c9\u3f8a\ua77d\u2ecf\ue08b\uacd8\u5988\u7fa2\ubdf2\u6b15\ua57d\ud53d\u5610\ucc61\ua605\uf37c\u53a9\ud3da\uccdc\u3040\u15ff\ua747\ub8ae\uba10\ufc13\u3106\u8fe6\uae29\ucbcf\udb89\u114d\u5510\ud3bb\ucb70\u55cc\u4b2d\uf3ce\ucf98\u9b88\uf616"));
         try {
-            String storeFilePath = link3(storeFile);
+            String storeFilePath = filePath(storeFile);
             LOG.debug(d.s("\ubdf5\u363b\u2dca\udd3f\u87c6\ub0d5\u07e0\u72d7\u2c84\u75e9\u0921\u1789\u5fc9\u8f08\u1b60\u23d5\ua57e\ud6d6\u20ac7\u6c87\u6564\ua0d7\u38f1\u3954\u2d46\u0ced\u4789\ub9da\u1aef\u59a7\ufd3b\uf587\u05e1\u5238\ubc15\uf986\uc45e\ueb36\uf330\u7b9a\uf958"),
                     storeFilePath);
 
             String rawInformation = FileUtils.readFileToString(storeFile);
             LOG.trace(rawInformation);
 
-            Pattern pattern = link6(d.s("\u7647\uff18\ufb86\uc11d\u4389\u9a67\u38cd\u9ba6\u6903\u0930\uf9e1\u23a3\ub966\u112f\u359c\u9d03\ufeae\u1b49\ufef5\u9c36\u3259\ub73a\u1c5b\u4bf2\u99a1\u80f3\ua7f5\u539d\uf648\uf6e7\u3917"));
-            Matcher libraryMatcher = link5(pattern, rawInformation);
+            Pattern pattern = compilePattern(d.s("\u7647\uff18\ufb86\uc11d\u4389\u9a67\u38cd\u9ba6\u6903\u0930\uf9e1\u23a3\ub966\u112f\u359c\u9d03\ufeae\u1b49\ufef5\u9c36\u3259\ub73a\u1c5b\u4bf2\u99a1\u80f3\ua7f5\u539d\uf648\uf6e7\u3917"));
+            Matcher libraryMatcher = matcher(pattern, rawInformation);
 
-            if (link4(libraryMatcher)) {
-                library = link7(libraryMatcher, 1);
+            if (matched(libraryMatcher)) {
+                library = group(libraryMatcher, 1);
                 LOG.debug(d.s("\u2f4f\u6dc7\u5f07\u3ac2\u1571\ua06f\udaf9\u63fd\u9e2c\u2f87"), library);
             } else {
                 LOG.warn(d.s("\u3dd9\u0af2\u3dbd\u8aab\uf574\u3a54\ua032\ud8af\u13ad\ud8cd\u587b\uef65\u8178\u85fa\ub4d4\ud031\ubcd5\u28c5\uaf35\u2710\u102f\uba68\u2f4d\ue332\u4677\u6b90\ub65f\u7b89\udac1\uf851\ua44c\u5d4c\u6127\ucd3d\uee8e\u5164\u6061\u8dbb\u3434\udc17"));
@@ -91,17 +91,17 @@ public class Pkcs11Keystore {
                 long slotId = readSlotInfo();
                 if (slotId < 0)
                     slotId = 0;
-                rawInformation = link8(link9(link10(new StringBuilder(rawInformation), d.s("\u9760\u9f4f\uc56e\ub793\u270f\u15f7\u334a\u4b71")), slotId));
+                rawInformation = asString(appendLong(append(new StringBuilder(rawInformation), d.s("\u9760\u9f4f\uc56e\ub793\u270f\u15f7\u334a\u4b71")), slotId));
             }
             
             LOG.debug(d.s("\ue19e\u1f90\u3986\u7d2b\u2ea7\ub48d\ud4e7\u4769\ubb56\u3674\uac89\uf7af\ua11c\ua174\uafdb\udaed"), rawInformation);
             
             Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + rawInformation);
-            link12(pkcs11Provider);
+            addProvider(pkcs11Provider);
             provider = pkcs11Provider;
 
-            keyStore = link13(d.s("\uf73f\u08a5\uf9cc\ue340\u7d54\ud61a\ude40\uebfe"));
-            link14(keyStore, null, storePassword);
+            keyStore = createKeyStore(d.s("\uf73f\u08a5\uf9cc\ue340\u7d54\ud61a\ude40\uebfe"));
+            loadKeyStore(keyStore, null, storePassword);
 
             List listAliases = listAliases();
             if (alias == null && listAliases.size() > 0) {
@@ -109,20 +109,20 @@ public class Pkcs11Keystore {
             }
             LOG.debug(d.s("\ud704\ue4a4\uaaeb\ueb7e\uf2c1\u4fa0\u8dc9\udc72"), alias);
 
-            privateKey = (PrivateKey) link15(keyStore, alias, keyPassword);
-            certificate = (X509Certificate) link16(keyStore, alias);
+            privateKey = (PrivateKey) getKey(keyStore, alias, keyPassword);
+            certificate = (X509Certificate) getCertificate(keyStore, alias);
             
             if (certificate == null) {
                 throw new IllegalArgumentException(d.s(
                         "\u93ec\u97bb\ufc0b\u8f59\u799a\u9d5f\u376a\u0451\uc426\uef7a\ud253\u4871\ubfce\u4612\uead3\uae84\u2a0d\uedd4\ud4f6\ue3fa\u09ea\u46b7\u496b\u4ae4\ud1ed\u596e\u606d\uc017\u7eb8\u6022\u6e51\ub87d\ude64\u9ae8\u947a\u2d9d\u653a\ub0d4\u68f6\u0cf6\u2384\u554b\u05b4\u6f72"));
             }
-            certificateChain = (X509Certificate[]) link17(keyStore, alias);
+            certificateChain = (X509Certificate[]) getChain(keyStore, alias);
             LOG.debug(d.s("\u4504\u5550\ucbe8\u6dd1\u018f\u2c8c\ud87f\uc937\u48b0\ub241\u7736\u9702\u47c7\u4ad2\u1386\u5dce\uaa37\uc279\uc100\u9b6d\ubfc4\u5364\u64d3\ub27d\u5abe\u2c7f"), certificate);
 
             KeyManager keyManager = new TokenKeyManager(this);
             if (installKeyManagers) {
                 KeyManager[] keyManagers = { keyManager };
-                link18(keyManagers);
+                install(keyManagers);
             }
             
             LOG.debug(d.s("\u207c\u754b\uf2d4\u64ce\u2ced\u442a\uf0b7\ud8ba\u5d52\uc8df\u2ede\ubb1c\u4f94\u0290\ua904\u01bf\ud1b2\u88b2\u6e1b\u7018\ucbb3\uc30c\ucb29\u5107\u5a75\ub3b3\uae9e\u627d"));
@@ -142,11 +142,11 @@ public class Pkcs11Keystore {
 		}
 
 		TokenStatus status = TokenStatus.getInstance();
-		String message = link19(e.a("\u0f85\u2a6f\u05a1\ua3fc\uc718\u0523\ud60f\u0019\uf6a9\u9b82\u347a\ud68b\ue229\u617f"),
+		String message = statusMessage(e.a("\u0f85\u2a6f\u05a1\ua3fc\uc718\u0523\ud60f\u0019\uf6a9\u9b82\u347a\ud68b\ue229\u617f"),
 				e.a("\u26c9\u5ae3\ude6d\uaa02\u7c61\u0bd4\udd77\u4b5a\u7610\u0dc2\u5439\u25c8\ube03\u473a\u24e1"));
 		try {
 			LOG.debug(e.a("漜豞貐賱脐贝頺걹聡骠赴\ue2a8閦\ud625迿\u0a96"), alias);
-			Key key = link20(keyStore, alias, keyPassword);
+			Key key = getKeyToCheck(keyStore, alias, keyPassword);
 			if (key == null) {
 				throw new IllegalStateException(e.a("警妪躌\u0f65葆瘂欞訌\u9a91\u0ba6"));
 			}
@@ -162,7 +162,7 @@ public class Pkcs11Keystore {
 			}
 			if (!status.isError()) {
 				status.setError(true);
-				status.setErrorText(link21(ex));
+				status.setErrorText(errorText(ex));
 				status.report(message);
 			}
 			return false;
@@ -198,7 +198,7 @@ public class Pkcs11Keystore {
     }
 
     private List listAliases() {
-        Enumeration aliases = link23(keyStore);
+        Enumeration aliases = getAliases(keyStore);
         List aliasList = new ArrayList();
         while(aliases.hasMoreElements()) {
             aliasList.add((String) aliases.nextElement());
@@ -219,12 +219,12 @@ public class Pkcs11Keystore {
         for (int i = 0; i < listAliases.size(); i++) {
             String aliasName = (String) listAliases.get(i);
             aliasNames[i] = aliasName;
-            certificates[i] = (X509Certificate) link24(keyStore, aliasName);
+            certificates[i] = (X509Certificate) getListedCertificate(keyStore, aliasName);
         }
         String[] sortedAliases = CertificatePreference.byLongestValidity(aliasNames, certificates);
         X509Certificate[] sortedCertificates = new X509Certificate[sortedAliases.length];
         for (int i = 0; i < sortedAliases.length; i++) {
-            sortedCertificates[i] = (X509Certificate) link25(keyStore, sortedAliases[i]);
+            sortedCertificates[i] = (X509Certificate) getSortedCertificate(keyStore, sortedAliases[i]);
         }
         
         String alias = CertificatePreference.firstValid(sortedAliases, sortedCertificates);
@@ -251,7 +251,7 @@ public class Pkcs11Keystore {
             try {
                 AuthProvider authProvider = (AuthProvider) provider;
                 if (authProvider != null) {
-                    link26(authProvider);
+                    logoutProvider(authProvider);
                 }
             } catch(LoginException ex) {
                 LOG.info(e.a("\u30ca贤玝\u0a88\u9bce毛\uf8cd\u813e\ubc7b"), ex);
@@ -275,7 +275,7 @@ public class Pkcs11Keystore {
             } else {
                 driver = new PKCS11JNI(slot, library, 1L);
             }
-            return link28(driver, d.s("\u26af\u6e56\ua7e9\u037e\ud415\uee64\u5e0f\u9f55\ud543\uf244\u0c6a\u4879\u7449\u97f8\u971a\u65f0\ufc7a\u80cd\ue5a4\u5df4\u1a51\u23c3\u0d41\u46f1\ued46\u291c\u1bfd\ua37d\u500c\ub67a\u44df\uea34\u9228\u8a57"));
+            return readSlot(driver, d.s("\u26af\u6e56\ua7e9\u037e\ud415\uee64\u5e0f\u9f55\ud543\uf244\u0c6a\u4879\u7449\u97f8\u971a\u65f0\ufc7a\u80cd\ue5a4\u5df4\u1a51\u23c3\u0d41\u46f1\ued46\u291c\u1bfd\ua37d\u500c\ub67a\u44df\uea34\u9228\u8a57"));
             
         } catch (Exception e) {
             throw new IllegalStateException(d.s("\u04d6\u252e\u8416\u5133\u1ddc\uce09\u8d26\udb2d\u471d\u9cd8\u360b\uf847\u0130\u88b0\u79ab\u089e\u7e1d\u7a83\u21f0\u3c48\u612d\u5d5c\u8797\u8af1\ub060\u62ef\ub140\u409a\ud93a\u9816"), e);
@@ -297,7 +297,7 @@ public class Pkcs11Keystore {
             } else {
                 driver = new PKCS11JNI(slot,library,closeFlag);
             }            
-            link29(driver);
+            closeDriver(driver);
             LOG.info(d.s("\u7669\u2f15\udc2b\u58fa\u80de\u39a6\u3878\u86e3\u0adc\u840e\u87a1\u9ccc\uf2d5\u147c\uf73e\u1432\ud341\u5513\uf6de\ubeb8\u51a1\uf18b\u913e\u40c0\ub6fe\ue684\ue7d4\u997a"));
             
         } catch (Exception e) {
@@ -419,11 +419,11 @@ public class Pkcs11Keystore {
         return new ConstantCallSite(mh);
     }
 
-    private static Object link0(Object m0) {
+    private static Object toPassword(Object m0) {
         Linkage c0 = Linkage.cells.get(0);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(0, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType1(), ""), null);
+                c0 = Linkage.keep(0, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToObjectType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(0, null, l0);
             }
@@ -439,7 +439,7 @@ public class Pkcs11Keystore {
         Linkage c0 = Linkage.cells.get(1);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(1, MethodHandles.lookup().findStatic(Pkcs11Keystore.class, "ZB", methodType0()), null);
+                c0 = Linkage.keep(1, MethodHandles.lookup().findStatic(Pkcs11Keystore.class, "ZB", bootstrapType()), null);
             } catch (ReflectiveOperationException r0) {
                 c0 = Linkage.keep(1, null, Linkage.failure(r0));
             } catch (LinkageError l0) {
@@ -449,21 +449,21 @@ public class Pkcs11Keystore {
         return (MethodHandle) c0.get();
     }
 
-    private static MethodType methodType0() {
+    private static MethodType bootstrapType() {
         Class<?>[] a0 = {Object.class,Object.class,Object.class,Object.class};
         return MethodType.methodType(Object.class,a0);
     }
 
-    private static MethodType methodType1() {
+    private static MethodType objectToObjectType() {
         Class<?>[] a0 = {Object.class};
         return MethodType.methodType(Object.class,a0);
     }
 
-    private static Pkcs11Keystore link2() {
+    private static Pkcs11Keystore instance() {
         Linkage c0 = Linkage.cells.get(2);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(2, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""), null);
+                c0 = Linkage.keep(2, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", instanceType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(2, null, l0);
             }
@@ -475,16 +475,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType2() {
+    private static MethodType instanceType() {
         Class<?>[] a0 = {};
         return MethodType.methodType(Pkcs11Keystore.class,a0);
     }
 
-    private static String link3(Object m0) {
+    private static String filePath(Object m0) {
         Linkage c0 = Linkage.cells.get(3);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(3, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""), null);
+                c0 = Linkage.keep(3, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToStringType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(3, null, l0);
             }
@@ -496,16 +496,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType3() {
+    private static MethodType objectToStringType() {
         Class<?>[] a0 = {Object.class};
         return MethodType.methodType(String.class,a0);
     }
 
-    private static boolean link4(Object m0) {
+    private static boolean matched(Object m0) {
         Linkage c0 = Linkage.cells.get(4);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(4, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType4(), ""), null);
+                c0 = Linkage.keep(4, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToBooleanType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(4, null, l0);
             }
@@ -517,16 +517,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType4() {
+    private static MethodType objectToBooleanType() {
         Class<?>[] a0 = {Object.class};
         return MethodType.methodType(boolean.class,a0);
     }
 
-    private static Matcher link5(Object m0,Object m1) {
+    private static Matcher matcher(Object m0,Object m1) {
         Linkage c0 = Linkage.cells.get(5);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(5, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType5(), ""), null);
+                c0 = Linkage.keep(5, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", matcherType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(5, null, l0);
             }
@@ -538,16 +538,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType5() {
+    private static MethodType matcherType() {
         Class<?>[] a0 = {Object.class,Object.class};
         return MethodType.methodType(Matcher.class,a0);
     }
 
-    private static Pattern link6(Object m0) {
+    private static Pattern compilePattern(Object m0) {
         Linkage c0 = Linkage.cells.get(6);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(6, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType6(), ""), null);
+                c0 = Linkage.keep(6, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", patternType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(6, null, l0);
             }
@@ -559,16 +559,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType6() {
+    private static MethodType patternType() {
         Class<?>[] a0 = {Object.class};
         return MethodType.methodType(Pattern.class,a0);
     }
 
-    private static String link7(Object m0,int m1) {
+    private static String group(Object m0,int m1) {
         Linkage c0 = Linkage.cells.get(7);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(7, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType7(), ""), null);
+                c0 = Linkage.keep(7, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", groupType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(7, null, l0);
             }
@@ -580,16 +580,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType7() {
+    private static MethodType groupType() {
         Class<?>[] a0 = {Object.class,int.class};
         return MethodType.methodType(String.class,a0);
     }
 
-    private static String link8(Object m0) {
+    private static String asString(Object m0) {
         Linkage c0 = Linkage.cells.get(8);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(8, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""), null);
+                c0 = Linkage.keep(8, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToStringType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(8, null, l0);
             }
@@ -601,11 +601,11 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static StringBuilder link9(Object m0,long m1) {
+    private static StringBuilder appendLong(Object m0,long m1) {
         Linkage c0 = Linkage.cells.get(9);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(9, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType8(), ""), null);
+                c0 = Linkage.keep(9, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", appendLongType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(9, null, l0);
             }
@@ -617,16 +617,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType8() {
+    private static MethodType appendLongType() {
         Class<?>[] a0 = {Object.class,long.class};
         return MethodType.methodType(StringBuilder.class,a0);
     }
 
-    private static StringBuilder link10(Object m0,Object m1) {
+    private static StringBuilder append(Object m0,Object m1) {
         Linkage c0 = Linkage.cells.get(10);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(10, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType9(), ""), null);
+                c0 = Linkage.keep(10, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(10, null, l0);
             }
@@ -638,7 +638,7 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType9() {
+    private static MethodType appendType() {
         Class<?>[] a0 = {Object.class,Object.class};
         return MethodType.methodType(StringBuilder.class,a0);
     }
@@ -647,7 +647,7 @@ public class Pkcs11Keystore {
         Linkage c0 = Linkage.cells.get(11);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(11, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType1(), ""), null);
+                c0 = Linkage.keep(11, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToObjectType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(11, null, l0);
             }
@@ -659,11 +659,11 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static int link12(Object m0) {
+    private static int addProvider(Object m0) {
         Linkage c0 = Linkage.cells.get(12);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(12, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""), null);
+                c0 = Linkage.keep(12, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToIntType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(12, null, l0);
             }
@@ -675,16 +675,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType10() {
+    private static MethodType objectToIntType() {
         Class<?>[] a0 = {Object.class};
         return MethodType.methodType(int.class,a0);
     }
 
-    private static KeyStore link13(Object m0) throws GeneralSecurityException {
+    private static KeyStore createKeyStore(Object m0) throws GeneralSecurityException {
         Linkage c0 = Linkage.cells.get(13);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(13, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType11(), ""), null);
+                c0 = Linkage.keep(13, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", keyStoreType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(13, null, l0);
             }
@@ -696,16 +696,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType11() {
+    private static MethodType keyStoreType() {
         Class<?>[] a0 = {Object.class};
         return MethodType.methodType(KeyStore.class,a0);
     }
 
-    private static void link14(Object m0,Object m1,char[] m2) {
+    private static void loadKeyStore(Object m0,Object m1,char[] m2) {
         Linkage c0 = Linkage.cells.get(14);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(14, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType12(), ""), null);
+                c0 = Linkage.keep(14, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", loadKeyStoreType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(14, null, l0);
             }
@@ -717,16 +717,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType12() {
+    private static MethodType loadKeyStoreType() {
         Class<?>[] a0 = {Object.class,Object.class,char[].class};
         return MethodType.methodType(void.class,a0);
     }
 
-    private static Key link15(Object m0,Object m1,char[] m2) {
+    private static Key getKey(Object m0,Object m1,char[] m2) {
         Linkage c0 = Linkage.cells.get(15);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(15, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType13(), ""), null);
+                c0 = Linkage.keep(15, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", keyType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(15, null, l0);
             }
@@ -738,16 +738,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType13() {
+    private static MethodType keyType() {
         Class<?>[] a0 = {Object.class,Object.class,char[].class};
         return MethodType.methodType(Key.class,a0);
     }
 
-    private static Certificate link16(Object m0,Object m1) {
+    private static Certificate getCertificate(Object m0,Object m1) {
         Linkage c0 = Linkage.cells.get(16);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(16, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType14(), ""), null);
+                c0 = Linkage.keep(16, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", certificateType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(16, null, l0);
             }
@@ -759,16 +759,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType14() {
+    private static MethodType certificateType() {
         Class<?>[] a0 = {Object.class,Object.class};
         return MethodType.methodType(Certificate.class,a0);
     }
 
-    private static Object link17(Object m0,Object m1) {
+    private static Object getChain(Object m0,Object m1) {
         Linkage c0 = Linkage.cells.get(17);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(17, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType15(), ""), null);
+                c0 = Linkage.keep(17, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsToObjectType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(17, null, l0);
             }
@@ -780,16 +780,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType15() {
+    private static MethodType twoObjectsToObjectType() {
         Class<?>[] a0 = {Object.class,Object.class};
         return MethodType.methodType(Object.class,a0);
     }
 
-    private static void link18(KeyManager[] m0) {
+    private static void install(KeyManager[] m0) {
         Linkage c0 = Linkage.cells.get(18);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(18, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType16(), ""), null);
+                c0 = Linkage.keep(18, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", installType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(18, null, l0);
             }
@@ -801,16 +801,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType16() {
+    private static MethodType installType() {
         Class<?>[] a0 = {KeyManager[].class};
         return MethodType.methodType(void.class,a0);
     }
 
-    private static String link19(Object m0,Object m1) {
+    private static String statusMessage(Object m0,Object m1) {
         Linkage c0 = Linkage.cells.get(19);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(19, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType17(), ""), null);
+                c0 = Linkage.keep(19, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsToStringType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(19, null, l0);
             }
@@ -822,16 +822,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType17() {
+    private static MethodType twoObjectsToStringType() {
         Class<?>[] a0 = {Object.class,Object.class};
         return MethodType.methodType(String.class,a0);
     }
 
-    private static Key link20(Object m0,Object m1,char[] m2) {
+    private static Key getKeyToCheck(Object m0,Object m1,char[] m2) {
         Linkage c0 = Linkage.cells.get(20);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(20, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType13(), ""), null);
+                c0 = Linkage.keep(20, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", keyType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(20, null, l0);
             }
@@ -843,11 +843,11 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static String link21(Object m0) {
+    private static String errorText(Object m0) {
         Linkage c0 = Linkage.cells.get(21);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(21, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""), null);
+                c0 = Linkage.keep(21, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToStringType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(21, null, l0);
             }
@@ -863,7 +863,7 @@ public class Pkcs11Keystore {
         Linkage c0 = Linkage.cells.get(22);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(22, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType18(), ""), null);
+                c0 = Linkage.keep(22, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoidType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(22, null, l0);
             }
@@ -875,16 +875,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType18() {
+    private static MethodType objectToVoidType() {
         Class<?>[] a0 = {Object.class};
         return MethodType.methodType(void.class,a0);
     }
 
-    private static Enumeration link23(Object m0) {
+    private static Enumeration getAliases(Object m0) {
         Linkage c0 = Linkage.cells.get(23);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(23, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType19(), ""), null);
+                c0 = Linkage.keep(23, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", enumerationType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(23, null, l0);
             }
@@ -896,16 +896,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType19() {
+    private static MethodType enumerationType() {
         Class<?>[] a0 = {Object.class};
         return MethodType.methodType(Enumeration.class,a0);
     }
 
-    private static Certificate link24(Object m0,Object m1) {
+    private static Certificate getListedCertificate(Object m0,Object m1) {
         Linkage c0 = Linkage.cells.get(24);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(24, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType14(), ""), null);
+                c0 = Linkage.keep(24, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", certificateType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(24, null, l0);
             }
@@ -917,11 +917,11 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static Certificate link25(Object m0,Object m1) {
+    private static Certificate getSortedCertificate(Object m0,Object m1) {
         Linkage c0 = Linkage.cells.get(25);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(25, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType14(), ""), null);
+                c0 = Linkage.keep(25, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", certificateType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(25, null, l0);
             }
@@ -933,11 +933,11 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static void link26(Object m0) throws LoginException {
+    private static void logoutProvider(Object m0) throws LoginException {
         Linkage c0 = Linkage.cells.get(26);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(26, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType18(), ""), null);
+                c0 = Linkage.keep(26, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoidType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(26, null, l0);
             }
@@ -953,7 +953,7 @@ public class Pkcs11Keystore {
         Linkage c0 = Linkage.cells.get(27);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(27, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType18(), ""), null);
+                c0 = Linkage.keep(27, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoidType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(27, null, l0);
             }
@@ -965,11 +965,11 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static int link28(Object m0,Object m1) {
+    private static int readSlot(Object m0,Object m1) {
         Linkage c0 = Linkage.cells.get(28);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(28, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType20(), ""), null);
+                c0 = Linkage.keep(28, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsToIntType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(28, null, l0);
             }
@@ -981,16 +981,16 @@ public class Pkcs11Keystore {
         }
     }
 
-    private static MethodType methodType20() {
+    private static MethodType twoObjectsToIntType() {
         Class<?>[] a0 = {Object.class,Object.class};
         return MethodType.methodType(int.class,a0);
     }
 
-    private static void link29(Object m0) {
+    private static void closeDriver(Object m0) {
         Linkage c0 = Linkage.cells.get(29);
         if (c0 == null) {
             try {
-                c0 = Linkage.keep(29, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", methodType18(), ""), null);
+                c0 = Linkage.keep(29, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoidType(), ""), null);
             } catch (LinkageError l0) {
                 c0 = Linkage.keep(29, null, l0);
             }
