@@ -139,11 +139,11 @@ public class LibraryExtractor {
                 if (SystemUtils.JAVA_VERSION_INT >= 180) {
                     libPath = d$d.s("") + libPath + d$d.s("");
                 }
-                final String stringTemplate = String.format(template, libPath, enabled);
+                final String configText = String.format(template, libPath, enabled);
 
                 log.debug(d$d.s(""), libDir.getAbsolutePath());
                 @Cleanup val writer = new FileWriter(config);
-                IOUtils.write(stringTemplate.getBytes(d$d.s("")), writer, d$d.s(""));
+                IOUtils.write(configText.getBytes(d$d.s("")), writer, d$d.s(""));
             } else if (d$d.s("").equals(configMode)) {
                 log.debug(d$d.s(""));
             }
